@@ -280,11 +280,11 @@ public class UserAssignDisFunTask extends AbstractTask{
             int target = 98;
             // Polls the save job every 500 ms. Each timeout or interrupt advances the bar by one
             // through dataSavingProgress, for example 20 rising to 23 after three timeouts, and a
-            // result of 1 jumps straight to 98 and ends the loop.
+            // result (1 saved, 0 failed and already reported) jumps straight to 98 and ends the loop.
             while (progress < target) {
                 try {
                     futureResult = future.get(500, TimeUnit.MILLISECONDS);
-                    if (1 == (int)futureResult) {
+                    if (null != futureResult) {
                         progress = target;
                     }
                 } catch (InterruptedException e) {
