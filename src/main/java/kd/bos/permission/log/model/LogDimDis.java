@@ -19,6 +19,26 @@ public class LogDimDis {
     private String entityTypeId;
     private String permItemId;
 
+    public String getDimType() {
+        return dimType;
+    }
+
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public String getBizAppId() {
+        return bizAppId;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public String getPermItemId() {
+        return permItemId;
+    }
+
     // 比对保存前后的禁权：add 为新增的记录，del 为删除的记录
     public static Map<String, Object> logCompareMutiThread(List<LogDimDis> preList, List<LogDimDis> afterList) {
         Set<LogDimDis> pre = null == preList ? new HashSet<>() : new HashSet<>(preList);
