@@ -276,14 +276,17 @@ public class UserAssignDisFunTask extends AbstractTask{
                         }
             });
             // 等待异步存储结果，超时则推进进度条，以避免看起来像是假死
+            Object futureResult = null;
             int target = 98;
             // Polls the save job every 500 ms. Each timeout or interrupt advances the bar by one
-            // through dataSavingProgress, for example 20 rising to 23 after three timeouts, and any
+            // through dataSavingProgress, for example 20 rising to 23 after three timeouts, and a
             // result (1 saved, 0 failed and already reported) jumps straight to 98 and ends the loop.
             while (progress < target) {
                 try {
-                    future.get(500, TimeUnit.MILLISECONDS);
-                    progress = target;
+                    futureResult = future.get(500, TimeUnit.MILLISECONDS);
+                    if (null != futureResult) {
+                        progress = target;
+                    }
                 } catch (InterruptedException e) {
                     progress = dataSavingProgress(progress, target);
                 } catch (TimeoutException e) {
