@@ -481,7 +481,7 @@ public class UserAssignDisFunTask extends AbstractTask{
                             + ",ffrom,fentryid,fid"
                             + ") values (0,?,?,?,?,?,?,?,?,"
                             + "0,' ',?)";
-                    SqlUtil.syncInsert(paramList, sql, null, DBRoute.basedata, true);
+                    SqlUtil.syncInsert(paramList, sql, null, DBRoute.permission, true);
                 }
             } catch (Exception ex) {
                 logger.warn("UserAssignDisFunTask.saveDisFun2DB tx error", ex);
