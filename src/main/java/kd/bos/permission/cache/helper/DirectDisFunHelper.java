@@ -13,6 +13,7 @@ import kd.bos.db.SqlBuilder;
 import kd.bos.form.control.TreeView;
 import kd.bos.permission.cache.model.DirectDisInfo;
 import kd.bos.permission.formplugin.util.PermPageCacheUtil;
+import kd.bos.permission.log.model.LogDimDis;
 
 /**
  * A user's direct disable permissions. A permission-item node of the disable tree has the id
@@ -27,6 +28,19 @@ public class DirectDisFunHelper {
         SqlBuilder sb = new SqlBuilder().append("select count(*) from t_perm_disfunperm where fuserid = ? and fdimtype = ?",
                 userId, ctrlTypeEntityNum);
         return DB.query(DBRoute.permission, sb, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    // 用户在该控制类型下已存储的禁权，用于权限日志比对
+    public static List<LogDimDis> getLogDimDisList(Long userId, String ctrlTypeEntityNum) {
+        SqlBuilder sb = new SqlBuilder().append("select fdimtype, forgid, fbizappid, fentitytypeid, fpermitemid from t_perm_disfunperm"
+                + " where fuserid = ? and fdimtype = ?", userId, ctrlTypeEntityNum);
+        return DB.query(DBRoute.permission, sb, rs -> {
+            List<LogDimDis> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(new LogDimDis(rs.getString(1), rs.getLong(2), rs.getString(3), rs.getString(4), rs.getString(5)));
+            }
+            return list;
+        });
     }
 
     // 禁权树中每个权限项节点对应一条禁权信息

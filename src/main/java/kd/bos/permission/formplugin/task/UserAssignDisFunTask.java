@@ -264,8 +264,9 @@ public class UserAssignDisFunTask extends AbstractTask{
                         @Override
                         public Object call () {
                             try {
+                                List<LogDimDis> preList = DirectDisFunHelper.getLogDimDisList(uId, curCtrlTypeEntityNum);
                                 saveDisFun2DB(disfunMayChangedDimIdSet, uId, curCtrlTypeEntityNum, forSaveObjs);
-                                busiAfterSave(null, null, params, user);
+                                busiAfterSave(preList, DirectDisFunHelper.getLogDimDisList(uId, curCtrlTypeEntityNum), params, user);
                                 return 1;
                             } catch (Throwable e) {
                                 logger.warn("UserAssignDisFunTask.saveDisFun2DB all error", e);

@@ -19,6 +19,14 @@ public class LogDimDis {
     private String entityTypeId;
     private String permItemId;
 
+    public LogDimDis(String dimType, Long dimId, String bizAppId, String entityTypeId, String permItemId) {
+        this.dimType = dimType;
+        this.dimId = dimId;
+        this.bizAppId = bizAppId;
+        this.entityTypeId = entityTypeId;
+        this.permItemId = permItemId;
+    }
+
     public String getDimType() {
         return dimType;
     }

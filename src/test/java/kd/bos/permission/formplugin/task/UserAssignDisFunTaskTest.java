@@ -30,6 +30,7 @@ class UserAssignDisFunTaskTest {
         sql("delete from t_sec_user");
         sql("delete from t_perm_userbizrole");
         sql("delete from t_perm_bizroleperm");
+        sql("delete from t_perm_setting");
         CacheMrg.clearAllCache();
     }
 
@@ -60,10 +61,16 @@ class UserAssignDisFunTaskTest {
         stored("old1", 100, 1001, "delete");
         stored("old2", 300, 1001, "delete");
         stored("other", 100, 1002, "delete");
+        sql("insert into t_perm_setting(fkey, fvalue) values ('enablepermlog', '1')");
+        sql("merge into t_meta_bizapp(fid, fcloudid) key(fid) values ('app01', 'cloud01')");
+        CacheMrg.putCache("perm", "user1001", "cached");
 
         String out = run(request(1, 1001, ROWS, TREE, "[\"100\", \"200\"]"));
 
         assertTrue(out.contains("msg=保存成功。") && out.contains("showTime=3000"), out);
+        // The changed records are logged and the permission cache is cleared.
+        assertTrue(out.contains("bdlog ") && out.contains("op_item_id=1001"), out);
+        assertNull(CacheMrg.getCache("perm", "user1001"));
         assertEquals(List.of("100|1001|modify|TRUE", "100|1001|view|TRUE", "200|1001|modify|FALSE", "200|1001|view|FALSE",
                 "300|1001|delete|FALSE", "100|1002|delete|FALSE"), rows(SELECT));
         assertNull(changedIdsOfPage());
