@@ -174,17 +174,17 @@ public class UserAssignDisFunTask extends AbstractTask{
             String pageId = (String)params.get("pageId");
             // An empty set means no dimension was edited, so busiAfterSave is called with no lists
             // and only clears the page key and reports success.
-            Set<String> disfunMayChangedDimIdSet_ = UserAssignDisFunPlugin.getMayChangedDimId(pageId);
-            if (CollectionUtils.isEmpty(disfunMayChangedDimIdSet_)) {
+            Set<String> disfunMayChangedDimIdStrSet = UserAssignDisFunPlugin.getMayChangedDimId(pageId);
+            if (CollectionUtils.isEmpty(disfunMayChangedDimIdStrSet)) {
                 busiAfterSave(null, null, params, user);
                 return;
             }
             // The literal "null" entry is dropped first because Long.valueOf would throw
             // NumberFormatException on it.
-            disfunMayChangedDimIdSet_.remove("null");
+            disfunMayChangedDimIdStrSet.remove("null");
             // Converted to Long so it can be matched against the parsed dim_identity values below
             // and joined into the delete statement.
-            Set<Long> disfunMayChangedDimIdSet = disfunMayChangedDimIdSet_.stream().map(Long::valueOf).collect(Collectors.toSet());
+            Set<Long> disfunMayChangedDimIdSet = disfunMayChangedDimIdStrSet.stream().map(Long::valueOf).collect(Collectors.toSet());
             PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(view.getPageCache());
             String appNum = permPageCacheUtil.get("FormShowParam_appNum");
             List<Future> busiFutureList = new ArrayList<Future>(dimObjsSize);
@@ -244,7 +244,7 @@ public class UserAssignDisFunTask extends AbstractTask{
             // changed-dimension key is left in place.
             for (Future busiFuture : busiFutureList) {
                 Map<String, Object> futureMap = (Map<String, Object>)busiFuture.get();
-                List<DynamicObject> forSaveObjs_future = (List<DynamicObject>)futureMap.get("forSaveObjs");
+                List<DynamicObject> futureForSaveObjs = (List<DynamicObject>)futureMap.get("forSaveObjs");
                 String busiCheckMsg = (String)futureMap.get("busiCheckMsg");
                 if (StringUtils.isNotEmpty(busiCheckMsg)) {
                     wrapFeedBack(false, "errorNotice", busiCheckMsg, null);
@@ -252,7 +252,7 @@ public class UserAssignDisFunTask extends AbstractTask{
                 }
                 // Records from all accepted dimensions are merged into one list, so the later
                 // delete and insert cover every changed dimension together.
-                forSaveObjs.addAll(forSaveObjs_future);
+                forSaveObjs.addAll(futureForSaveObjs);
             }
             // 任务被终止时停止
             if (isStop()) {
@@ -313,11 +313,11 @@ public class UserAssignDisFunTask extends AbstractTask{
         // 清除可能变更维度id的缓存
         clearDisFunMayChangedDimId(pageId);
         // 保存后，清空缓存，反馈保存结果
-        String save_ok = ResManager.loadKDString("保存成功。", "UserAssignDisFunTask_10", 
+        String saveOkMsg = ResManager.loadKDString("保存成功。", "UserAssignDisFunTask_10", 
                 "bos-permission-formplugin");
         // 没有变更项 直接返回
         if (CollectionUtils.isEmpty(preList) && CollectionUtils.isEmpty(afterList)) {
-            wrapFeedBack(true, "successNotice", save_ok, 3000);
+            wrapFeedBack(true, "successNotice", saveOkMsg, 3000);
             return;
         }
         // 如果需要 权限日志
@@ -332,7 +332,7 @@ public class UserAssignDisFunTask extends AbstractTask{
             List<LogDimDis> del = (List<LogDimDis>)diffDimDisMap.get("del");
             // 为空 ，则没有变化，不进行日志保存
             if (CollectionUtils.isEmpty(add) && CollectionUtils.isEmpty(del)) {
-                wrapFeedBack(true, "successNotice", save_ok, 3000);
+                wrapFeedBack(true, "successNotice", saveOkMsg, 3000);
                 return;
             }
             Long uId = (Long)user.getPkValue();
@@ -353,10 +353,10 @@ public class UserAssignDisFunTask extends AbstractTask{
             // "baritem_save" operation.
             save2PermLog("baritem_save",
                     opbtn, String.valueOf(uId) , userNumber, userName, logMap, params);
-            wrapFeedBack(true, "successNotice", save_ok, 3000);
+            wrapFeedBack(true, "successNotice", saveOkMsg, 3000);
             return;
         }
-        wrapFeedBack(true, "successNotice", save_ok, 3000);
+        wrapFeedBack(true, "successNotice", saveOkMsg, 3000);
     }
 
     /**
@@ -467,13 +467,13 @@ public class UserAssignDisFunTask extends AbstractTask{
                     // goes with the k-th record.
                     String[] ids = DB.genStringIds("t_perm_disfunperm", size);
                     int index = 0;
-                    for (DynamicObject objs : forSaveObjs) {
+                    for (DynamicObject forSaveObj : forSaveObjs) {
                         // Array order must match the nine placeholders: bizapp, permitem,
                         // entitytype, org, user, includesuborg, dimtype, source, then the
                         // generated id.
-                        paramList.add(new Object[] {objs.get("bizapp"), objs.get("permitem"), objs.get("entitytype"), 
-                                objs.get("org"), objs.get("user"), objs.get("includesuborg"),
-                                objs.get("dimtype"), objs.get("source"), ids[index ++]});
+                        paramList.add(new Object[] {forSaveObj.get("bizapp"), forSaveObj.get("permitem"), forSaveObj.get("entitytype"), 
+                                forSaveObj.get("org"), forSaveObj.get("user"), forSaveObj.get("includesuborg"),
+                                forSaveObj.get("dimtype"), forSaveObj.get("source"), ids[index ++]});
                     }
                     // fbizroleid and ffrom are written as 0 and fentryid as a single space; only
                     // the other columns come from the records.
