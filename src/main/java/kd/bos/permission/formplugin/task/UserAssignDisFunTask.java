@@ -101,8 +101,7 @@ public class UserAssignDisFunTask extends AbstractTask{
             desc = ResManager.loadKDString("操作处理完毕，请等待页面加载。", "UserAssignDisFunTask_1", 
                     "bos-permission-formplugin");
             // 98 is the same ceiling the save wait loop in saveDisablePerm stops at.
-            int progress = 98;
-            feedbackProgress(progress, desc, null);
+            feedbackProgress(98, desc, null);
         } catch (Exception e) {
             // Catches everything, including the KDBizException thrown by saveDisablePerm, so the
             // task ends normally and the page gets an error notice that carries the exception
@@ -208,7 +207,7 @@ public class UserAssignDisFunTask extends AbstractTask{
             // The loop index is passed on to each callable, which turns it into the 1-based number
             // shown in rejection messages.
             for (int i = 0; i < dimObjsSize; i ++) {
-                dimObj = (DynamicObject)dimObjs.get(i);
+                dimObj = dimObjs.get(i);
                 // Rows whose id is not in the changed set are skipped entirely, so their stored
                 // records are neither deleted nor rewritten.
                 Long curDimObjId = Long.parseLong(dimObj.getString("dim_identity"));
@@ -219,7 +218,7 @@ public class UserAssignDisFunTask extends AbstractTask{
                     if (dimFieldObj == null) {
                         dimObjName = "null";
                     } else {
-                        dimObjName = dimFieldObj.getString("name");;
+                        dimObjName = dimFieldObj.getString("name");
                     }
                     Object includeSubOrg = dimObj.get("org_include_sub");
                     busiFutureList.add(pool.submit(
