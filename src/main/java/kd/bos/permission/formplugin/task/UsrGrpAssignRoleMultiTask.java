@@ -284,7 +284,7 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
         // The list always holds this one group, so the login-organisation clearing below always
         // runs.
         List<Long> changedUsrGrpIdList = Lists.newArrayList(Long.valueOf(usrGrpId));
-        Set<Long> lisenceUserIdSet = new HashSet<>(1);
+        Set<Long> licenseUserIdSet = new HashSet<>(1);
         List<UgRoleDim> delList = new LinkedList<>();
         List<UgRoleDim> addList = new LinkedList<>();
         Set<String> roleIds = new HashSet<>(8);
@@ -302,7 +302,7 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
                     Long addUsrGrpId = ugRoleDim.getUsrGrpId();
                     // Users of every group in the add list are collected for license assignment;
                     // entries in the del list add none.
-                    lisenceUserIdSet.addAll(UserGroupService.getUsersIdByUsrGrpId(addUsrGrpId));
+                    licenseUserIdSet.addAll(UserGroupService.getUsersIdByUsrGrpId(addUsrGrpId));
                 }
             }
             if (null != delList && !delList.isEmpty()) {
@@ -314,9 +314,9 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
 
 
         if (!CollectionUtils.isEmpty(changedUsrGrpIdList)) {
-            Set<Long> changedUserIdList = UserGroupService.getUsersIdByUsrGrpIds(changedUsrGrpIdList);
+            Set<Long> changedUserIdSet = UserGroupService.getUsersIdByUsrGrpIds(changedUsrGrpIdList);
             // 清除用户的登录组织以及有权限的全部组织
-            UserHasPermOrgCache.clearUserLoginOrgs(changedUserIdList);
+            UserHasPermOrgCache.clearUserLoginOrgs(changedUserIdSet);
             List<Map<String, String>> appEntityAllList = new ArrayList<>(16);
             if (!CollectionUtils.isEmpty(roleIds)) {
                 // 数据规则有变化的时候的处理逻辑
@@ -355,15 +355,15 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
                     }).collect(Collectors.toList());
                     // Only reached when at least one app and entity pair was found; it covers all
                     // users of the changed group.
-                    PermCommonUtil.cancelShowForm(new ArrayList<>(changedUserIdList), appEntityAllList, false);
+                    PermCommonUtil.cancelShowForm(new ArrayList<>(changedUserIdSet), appEntityAllList, false);
 
                 }
 
             }
         }
-        // Runs even with no roles; lisenceUserIdSet holds only users of groups in the add list.
+        // Runs even with no roles; licenseUserIdSet holds only users of groups in the add list.
         Map<String, List<String>> appEntityMap = PermissionServiceHelper.getAppEntityByRoleSet(roleIds);
-        LicenseServiceHelper.addUsersLicGroupByBizAppAndBizObj(new ArrayList<>(lisenceUserIdSet), appEntityMap);
+        LicenseServiceHelper.addUsersLicGroupByBizAppAndBizObj(new ArrayList<>(licenseUserIdSet), appEntityMap);
 
         // 记录权限日志
         if (PermCommonUtil.isEnablePermLog() && !CollectionUtils.isEmpty(diffPURMap) && (!CollectionUtils.isEmpty(delList) || !CollectionUtils.isEmpty(addList))) {
@@ -654,7 +654,7 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
         // Exactly one id per string is generated up front and taken in iteration order.
         long[] ids = DB.genLongIds("t_perm_usrgrprole", size);
         // Parsed once per call and shared by every row.
-        Date defalueEndTime = DateUtil.toDate(ENDTIMECONST, "yyyy-MM-dd HH:mm:ss");
+        Date defaultEndTime = DateUtil.toDate(ENDTIMECONST, "yyyy-MM-dd HH:mm:ss");
         int index = 0;
         List<Object[]> insertParamList = new ArrayList<>(size);
         for (String dimUser : dbNotExistsDimUserSet) {
@@ -663,7 +663,7 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
             String roleId = split[2];
             // The array order matches the column list of batchAddInsertSql: id, dimension id,
             // group, role, type, end time.
-            insertParamList.add(new Object[]{ids[index++], dimId, Long.valueOf(usrGrpId), roleId, split[0], defalueEndTime});
+            insertParamList.add(new Object[]{ids[index++], dimId, Long.valueOf(usrGrpId), roleId, split[0], defaultEndTime});
         }
 
         // 维度数据区  操作数据库
@@ -899,12 +899,12 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
         // through dataSavingProgress, and a result of 1 ends the loop. Because dataSavingProgress
         // stops one below target, the loop leaves only on that result or when get throws, and an
         // ExecutionException from the job propagates to dealMainBusi.
-        Object o = null;
+        Object futureResult = null;
         while (progress < target) {
             try {
-                o = saveDataFuture.get(500, TimeUnit.MILLISECONDS);
+                futureResult = saveDataFuture.get(500, TimeUnit.MILLISECONDS);
                 // The job returns Integer 1 on success, which moves progress straight to target.
-                if (1 == (Integer) o) {
+                if (1 == (Integer) futureResult) {
                     progress = target;
                 }
             } catch (InterruptedException e) {
@@ -915,7 +915,7 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
             }
         }
         // 对最终结果进行处理
-        if (null == o || 1 != (Integer) o) {
+        if (null == futureResult || 1 != (Integer) futureResult) {
             // Waits again without a time limit when no success value was seen; an interrupt there
             // sends an error notice.
             try {
