@@ -132,8 +132,7 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
             desc = ResManager.loadKDString("操作处理完毕，请等待页面加载。", "UsrGrpAssignRoleMultiTask_1", systemTypeFormplugin);
             // Stops at 98, the same target that cycle2GetDataSaveProgress polls toward, rather
             // than 100.
-            int progress = 98;
-            feedbackProgress(progress, desc, null);
+            feedbackProgress(98, desc, null);
         } catch (Exception e) {
             log.warn("UsrGrpAssignRoleMultiTask.execute error", e);
             // The exception message fills %1$s in the localized save-failed text; no showTime is
@@ -749,10 +748,9 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
                     // group in the updateSql order.
                     updateParamList.add(new Object[]{includeSub, startTime, endTime, roleId, dimId, dimType, Long.valueOf(usrGrpId)});
                 } else if (DimUserEdit.DataStatus.DELETE.equals(dataStatus)) {
-                    // Edits with any other or a null status add no SQL but still reach the log
-                    // sets below.
                     deleteParamList.add(new Object[]{roleId, dimId, dimType, Long.valueOf(usrGrpId)});
                 }
+                // Edits with any other or a null status add no SQL but still reach these log sets.
                 dimTypeForlogSet.add(dimType);
                 dimIdForlogSet.add(dimId);
                 roleIdForlogSet.add(roleId);
@@ -794,12 +792,12 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
     @SuppressWarnings("unchecked")
     private Map<String, Object> getNotLoadedButDelDataParam(String usrGrpId, IFormView view, String pageId) {
         // 处理没有加载到界面但被删除的授权数据
-
-        Set<String> dimTypeForlogSet = new HashSet<>(8);
         // Reads the cached list of deleted left-side entries never loaded on the page and prepares
         // their deletes: role$id entries become one delete of this group's rows with those roles,
         // and dimType$dimId entries become a delete of the matching row ids found by a query run
         // now. deleteSqlBuilder is added only when matching rows exist.
+
+        Set<String> dimTypeForlogSet = new HashSet<>(8);
         Set<Long> dimIdForlogSet = new HashSet<>(8);
         Set<String> roleIdForlogSet = new HashSet<>(8);
         Map<String, Object> map = new HashMap<>(8);
@@ -814,7 +812,7 @@ public class UsrGrpAssignRoleMultiTask extends AbstractTask {
         if (StringUtils.isEmpty(delDimIds) || Objects.equals("[]", delDimIds)) {
             return map;
         }
-        List<String> delLeftIdsList = (List<String>) SerializationUtils.fromJsonString(delDimIds, List.class);
+        List<String> delLeftIdsList = SerializationUtils.fromJsonString(delDimIds, List.class);
         // 没有加载到界面上但被删除的授权数据
         List<Object[]> deleteParamList = new ArrayList<>(delLeftIdsList.size());
         Set<String> delDimInfoStrSet = new HashSet<>(delLeftIdsList.size());
